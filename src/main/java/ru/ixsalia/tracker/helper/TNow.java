@@ -1,0 +1,25 @@
+package ru.ixsalia.tracker.helper;
+
+public class TNow {
+    public long Values;
+
+    public TNow() {
+        this.Values = System.currentTimeMillis();
+    }
+
+    public long AddSeconds(int second) {
+        return System.currentTimeMillis() + (long) (second * 1000);
+    }
+
+    public long AddMinutes(int minutes) {
+        return System.currentTimeMillis() + (long) (minutes * 60000);
+    }
+
+    public int Hour() {
+        return 0;
+    }
+
+    public int Second() {
+        return 0;
+    }
+}
