@@ -227,9 +227,11 @@ public class ExitActivity extends AppCompatActivity implements GoogleApiClient.C
                 // only the first result, coarse location, is checked
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(this, ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         // background location is requested with the same request code, so its
-                        // result comes back here and OnConnectGps() runs again
+                        // result comes back here and OnConnectGps() runs again; once it is granted
+                        // it is not asked for again
                         ActivityCompat.requestPermissions(this, new String[]{ACCESS_BACKGROUND_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
                     }
                 }
