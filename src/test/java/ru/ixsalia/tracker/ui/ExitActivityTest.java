@@ -62,7 +62,7 @@ public class ExitActivityTest {
     public void stopService() {
         Config.TInStopTime = 45;
         if (service != null)
-            service.destroy();
+            TelemetryServiceTest.stop(service);
     }
 
     @Test
