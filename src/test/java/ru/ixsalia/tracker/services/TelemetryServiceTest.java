@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -166,8 +167,11 @@ public class TelemetryServiceTest {
     }
 
     @Test
-    public void onCreateStoresTheAddressFromGetIp() throws Exception {
+    public void onCreateGoesForegroundAndStoresTheAddressFromGetIp() throws Exception {
         start();
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("iTaxi_channel_1", notification.getChannelId());
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("http://" + proxy.server.getHostName(), prefs.getString("IP", ""));
         assertEquals(String.valueOf(proxy.server.getPort()), prefs.getString("Port", ""));
         assertEquals("k3", ProxyServer.url(proxy.take("/dev/get_ip/")).queryParameter("KEY3"));

@@ -1,4 +1,4 @@
-package ru.ixsalia.tracker.ui;
+package ru.ixsalia.tracker.ui.app_exit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +39,6 @@ import ru.ixsalia.tracker.config.Config;
 import ru.ixsalia.tracker.services.TelemetryService;
 import ru.ixsalia.tracker.services.TelemetryServiceTest;
 import ru.ixsalia.tracker.ui.app_activate.AppActivityActivate;
-import ru.ixsalia.tracker.ui.app_exit.ExitActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExitActivityTest {
@@ -98,10 +97,17 @@ public class ExitActivityTest {
     }
 
     @Test
-    public void exitDialogStopsServiceOnYesOnly() {
+    public void withPermissionAPlayServicesClientChecksLocationSettings() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ExitActivity activity = startActivated();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(activity.mGoogleApiClient.isConnectionCallbacksRegistered(activity));
+    }
+
+    @Test
+    public void exitDialogStopsServiceOnYesOnly() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ExitActivity activity = startActivated();
 
         activity.findViewById(R.id.exit_app).performClick();
         shadowOf(Looper.getMainLooper()).idle();
