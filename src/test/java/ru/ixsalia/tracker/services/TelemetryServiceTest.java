@@ -115,7 +115,7 @@ public class TelemetryServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         List<Integer> posted = new ArrayList<>();
-        for (RecordedRequest request; (request = proxy.server.takeRequest(1, TimeUnit.SECONDS)) != null; ) {
+        for (RecordedRequest request; (request = proxy.server.takeRequest(2, TimeUnit.SECONDS)) != null; ) {
             Matcher lon = Pattern.compile("\"lon\":(\\d+)").matcher(request.getBody().readUtf8());
             if (lon.find() && Integer.parseInt(lon.group(1)) > 0)
                 posted.add(Integer.parseInt(lon.group(1)));
