@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -131,8 +130,9 @@ public class Launch {
     private void actAsUser(Activity top) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing() && !shadowOf(dialog).isCancelable()) {
-            System.out.println("[touch] " + ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getText());
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Button ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+            System.out.println("[touch] " + ok.getText());
+            ok.performClick();
         }
         EditText pin = top.findViewById(R.id.pin_code_activate);
         String typed = System.getProperty("pin", "");
