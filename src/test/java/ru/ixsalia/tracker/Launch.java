@@ -46,11 +46,13 @@ import ru.ixsalia.tracker.services.TelemetryService;
  * Starts the app under Robolectric, its host here, and does Android's part and no more: it starts the
  * launcher activity and each activity the app starts, creates TelemetryService when the app starts it
  * (its binder goes to the app's connection), grants the location permissions the app asks for, acts
- * as the phone's keyboard and touch (the PIN, the activate button, the permission dialog's button) and
- * as its GPS receiver (one NMEA sentence of the file a second), and prints what each screen shows and
- * the service's notification. Not a test: the README's test command does not run it.
+ * as the phone's keyboard and touch (the PIN, the activate button, the permission dialog's button and,
+ * with -Dexit=SECONDS, once that many seconds have passed, Exit with No and then Exit with Yes) and as its
+ * GPS receiver (one NMEA sentence of the file a second), and prints what each screen shows and the
+ * service's notification. The run ends when the app ends its process. Not a test: the README's test
+ * command does not run it.
  *
- * mvn -q test -Dtest=Launch -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT -Dpin=NNNN -Dnmea=FILE -Dseconds=N
+ * mvn -q test -Dtest=Launch -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT -Dpin=NNNN -Dnmea=FILE -Dseconds=N [-Dexit=N]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -58,6 +60,7 @@ public class Launch {
     private final ShadowApplication android = shadowOf(app);
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final ServiceController<TelemetryService> service = Robolectric.buildService(TelemetryService.class);
+    private final long started = System.currentTimeMillis();
     private boolean serviceCreated;
     private Activity typedInto;
     private ShadowActivity.PermissionsRequest granted;
@@ -67,7 +70,7 @@ public class Launch {
     @Test
     public void run() throws Exception {
         List<String> nmea = Files.readAllLines(Paths.get(System.getProperty("nmea", "src/test/resources/drive.nmea")));
-        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 60);
+        long end = started + 1000L * Integer.getInteger("seconds", 60);
         android.setComponentNameAndServiceForBindService(new ComponentName(app, TelemetryService.class), service.get().onBind(null));
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         long nextSentence = 0;
@@ -85,16 +88,17 @@ public class Launch {
                 service.destroy();
                 serviceCreated = false;
             }
+            if (ended())
+                return;
             Activity top = top();
             if (top != null) {
                 actAsUser(top);
                 grantPermissions(top);
                 print(top);
+                exitWhenDue(top);
             }
-            if (ShadowProcess.wasKilled(Process.myPid())) {
-                System.out.println("[process] the app ended its process");
+            if (ended())
                 return;
-            }
             if (serviceCreated && sentence < nmea.size() && System.currentTimeMillis() >= nextSentence) {
                 LocationManager gps = service.get().getSystemService(LocationManager.class);
                 shadowOf(gps).simulateNmeaMessage(nmea.get(sentence++), System.currentTimeMillis());
@@ -145,6 +149,39 @@ public class Launch {
             System.out.println("[touch] " + ((Button) top.findViewById(R.id.button)).getText());
             top.findViewById(R.id.button).performClick();
         }
+    }
+
+    /** With -Dexit, once its seconds have passed and the main screen shows no dialog: Exit, No, Exit, Yes. */
+    private void exitWhenDue(Activity top) {
+        Integer exit = Integer.getInteger("exit");
+        Button exitApp = top.findViewById(R.id.exit_app);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (exit != null && exitApp != null && (dialog == null || !dialog.isShowing())
+                && System.currentTimeMillis() >= started + 1000L * exit) {
+            tapExit(top, exitApp, DialogInterface.BUTTON_NEGATIVE);
+            print(top);
+            tapExit(top, exitApp, DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+
+    /** Taps Exit, prints the confirm dialog and taps its answer. */
+    private void tapExit(Activity top, Button exitApp, int answer) {
+        System.out.println("[touch] " + exitApp.getText());
+        exitApp.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        print(top);
+        Button button = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(answer);
+        System.out.println("[touch] " + button.getText());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the app has ended its process: Android runs none of its code after that. */
+    private boolean ended() {
+        if (!ShadowProcess.wasKilled(Process.myPid()))
+            return false;
+        System.out.println("[process] the app ended its process");
+        return true;
     }
 
     private void grantPermissions(Activity top) {
