@@ -134,9 +134,7 @@ public class Launch {
     private void actAsUser(Activity top) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing() && !shadowOf(dialog).isCancelable()) {
-            Button ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-            System.out.println("[touch] " + ok.getText());
-            ok.performClick();
+            tap(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
         }
         EditText pin = top.findViewById(R.id.pin_code_activate);
         String typed = System.getProperty("pin", "");
@@ -146,8 +144,7 @@ public class Launch {
             for (char c : typed.toCharArray())
                 pin.getText().append(c);
             print(top);
-            System.out.println("[touch] " + ((Button) top.findViewById(R.id.button)).getText());
-            top.findViewById(R.id.button).performClick();
+            tap(top.findViewById(R.id.button));
         }
     }
 
@@ -166,14 +163,16 @@ public class Launch {
 
     /** Taps Exit, prints the confirm dialog and taps its answer. */
     private void tapExit(Activity top, Button exitApp, int answer) {
-        System.out.println("[touch] " + exitApp.getText());
-        exitApp.performClick();
+        tap(exitApp);
         shadowOf(Looper.getMainLooper()).idle();
         print(top);
-        Button button = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(answer);
+        tap(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(answer));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(Button button) {
         System.out.println("[touch] " + button.getText());
         button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Whether the app has ended its process: Android runs none of its code after that. */
