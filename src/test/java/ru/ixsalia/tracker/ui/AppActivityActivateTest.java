@@ -87,7 +87,18 @@ public class AppActivityActivateTest {
     }
 
     @Test
-    public void refusedPinAndNetworkFailureShowSnackbars() throws Exception {
+    public void addressErrorAfterActivationStillOpensMainScreen() throws Exception {
+        proxy.answer("/ActivateMobile/", 200, "{\"result\":\"done\",\"err_txt\":\"Activated\",\"KEY3\":\"k3\"}");
+        proxy.answer("/dev/get_ip/", 500, "");
+        activate("1234");
+        ProxyServer.await(() -> activity.isFinishing());
+        assertEquals("k3", prefs.getString("KEY3", ""));
+        assertEquals("", prefs.getString("Port", ""));
+        assertEquals(ExitActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedPinErrorStatusAndNetworkFailureShowSnackbars() throws Exception {
         proxy.answer("/ActivateMobile/", 200, "{\"result\":\"error\",\"err_txt\":\"Unknown PIN\"}");
         activate("1111");
         ProxyServer.await(() -> snackbar() != null);
@@ -95,9 +106,15 @@ public class AppActivityActivateTest {
         assertEquals("", pin.getText().toString());
         assertEquals("", prefs.getString("KEY3", ""));
 
+        proxy.answer("/ActivateMobile/", 500, "");
+        activate("3333");
+        ProxyServer.await(() -> !"Unknown PIN".equals(snackbar()));
+        assertEquals("HTTP 500 Server Error", snackbar());
+        assertEquals("3333", pin.getText().toString());
+
         proxy.server.shutdown();
         activate("2222");
-        ProxyServer.await(() -> !"Unknown PIN".equals(snackbar()));
+        ProxyServer.await(() -> !snackbar().startsWith("HTTP 500"));
         assertTrue(snackbar().contains(String.valueOf(proxy.server.getPort())));
         assertEquals("2222", pin.getText().toString());
         assertFalse(activity.isFinishing());

@@ -27,6 +27,7 @@ import java.util.UUID;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import ru.ixsalia.tracker.R;
@@ -81,6 +82,11 @@ public class AppActivityActivate extends AppCompatActivity {
                     AcivateApi.getInstance().getJSONApi().ActivateApp(KEY2, binding.pinCodeActivate.getText().toString(), "Android " + android.os.Build.VERSION.RELEASE, GetVerInfo(), "SoftTracker").enqueue(new Callback<ActivateResponse>() {
                         @Override
                         public void onResponse(Call<ActivateResponse> call, Response<ActivateResponse> response) {
+                            // an error status has no body and is shown as a failure
+                            if (response.body() == null) {
+                                onFailure(call, new HttpException(response));
+                                return;
+                            }
                             progressBarWaitSms.setVisibility(View.INVISIBLE);
                             if (response.body().Result.equals("done")) {
                                 final android.content.SharedPreferences prefs = getSharedPreferences("iTaxi", MODE_MULTI_PROCESS);
@@ -243,6 +249,11 @@ public class AppActivityActivate extends AppCompatActivity {
         SystemApi.getInstance().getJSONApi().GetIp(android.os.Build.VERSION.RELEASE, android.os.Build.MODEL, "android_id", GetVerInfo(), "3", KEY3).enqueue(new Callback<List<GetIpResponse>>() {
             @Override
             public void onResponse(Call<List<GetIpResponse>> call, Response<List<GetIpResponse>> response) {
+                // an error status or an empty list counts as a failure
+                if (response.body() == null || response.body().isEmpty()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 GetIpResponse item = response.body().get(0);
                 SharedPreferences prefs = getSharedPreferences("iTaxi", MODE_MULTI_PROCESS);
                 SharedPreferences.Editor editor = prefs.edit();
