@@ -95,7 +95,7 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
             NmeaReceived(l,s);
         }
     };
-    void NmeaReceived(long l,String s){
+    synchronized void NmeaReceived(long l,String s){
         try{
                 LastNmeaRcv = l;
 
@@ -230,7 +230,9 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
         }
     });
     private void startTickTimer() {
-
+        // A repeated initGps replaces the previous timer instead of adding a second one.
+        if (CurrentTimer != null)
+            CurrentTimer.cancel();
         CurrentTimer = new Timer();
 
         // Runs every 1000 ms from the start on the Timer thread and sends what=1, arg1=2,
@@ -238,6 +240,9 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
         CurrentTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
+                // Sentences are parsed on the main thread; the lock keeps a tick from reading a
+                // half-parsed one.
+                synchronized (TGPS.this) {
                 // Until startGpsListener completes, each tick asks the handler to retry it. A
                 // missing location permission returns before gpsIsInit is set, so the listener
                 // starts once permission is granted.
@@ -279,6 +284,7 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
                     message.setData(DataBundle);
                     MessageService.send(message);
                 } catch (RemoteException e) {
+                }
                 }
             }
         }, 0, 1000);
@@ -634,9 +640,9 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
     private LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            if (location != null) {
+            if (location != null) synchronized (TGPS.this) {
                 // Network fixes are stored separately and marked as type 7, with 3 satellites. The
-                // timer sends them when there is no GNSS fix type.
+                // timer sends them when there is no GNSS fix type, under the same lock as here.
                 LBSGPSPoint.GPSType = 7;
                 LBSGPSPoint.Lat = location.getLatitude();
                 LBSGPSPoint.Long = location.getLongitude();

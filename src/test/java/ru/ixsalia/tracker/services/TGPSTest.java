@@ -103,6 +103,20 @@ public class TGPSTest {
     }
 
     @Test
+    public void repeatedInitGpsLeavesOneTimerThatFinishAllStops() throws Exception {
+        TGPS receiver = service.get().ConnectGPS;
+        receiver.initGps(service.get().mMessenger);
+        feed();
+        receiver.finishAll();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        int sent = fixes.size();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sent, fixes.size());
+    }
+
+    @Test
     public void distanceAddsFastStepsWithSatellitesAndDropsJumps() throws Exception {
         assertEquals(0, feed(gga(0, 45.0, 1, 8), rmc(0, 45.0, 19.4)).getDouble("Distance"), 0);
         double step = feed(rmc(1, 45.0054, 19.4)).getDouble("Distance");
