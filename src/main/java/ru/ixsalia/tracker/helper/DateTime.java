@@ -14,7 +14,7 @@ public class DateTime {
     }
 
     public double CurrentTimeToTDateTime(long time) {
-        return (double) ((time + 2209161600000L) / 86400000L);
+        return (double) (time + 2209161600000L) / 86400000L;
     }
 
     public double ToOADate(long time) {
@@ -26,7 +26,7 @@ public class DateTime {
     }
 
     public long FromOADate(double date) {
-        return (long) (date * 8.64E7D - 2.2091616E12D) - (long) TimeZone.getDefault().getRawOffset();
+        return (long) (date * 8.64E7D - 2.2091616E12D) + (long) TimeZone.getDefault().getRawOffset();
     }
 
     public String CovertSpanToStr(long time) {
