@@ -90,6 +90,7 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
         }
         return mInstance;
     }
+    OnNmeaMessageListener mNmeaListener;
     GpsStatus.NmeaListener mListener = new GpsStatus.NmeaListener() {
         public void onNmeaReceived(long l, String s) {
             NmeaReceived(l,s);
@@ -150,7 +151,7 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, this);
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 0, locationListener);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                mLocationManager.addNmeaListener(new OnNmeaMessageListener() {
+                mLocationManager.addNmeaListener(mNmeaListener = new OnNmeaMessageListener() {
                     @Override
                     public void onNmeaMessage(String s, long l) {
                         NmeaReceived(l,s);
@@ -607,6 +608,7 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
                 // Heading change per second: a turn of 100 degrees or more per second drops the
                 // step as well.
                 double PreVel2 = Math.abs(CourseMadeGood() - LastDirection);
+                if (PreVel2 > 180) PreVel2 = 360 - PreVel2; // 350 to 10 degrees is a 20-degree turn
                 PreVel2 = PreVel2 / DeltaTime;
                 if (!(PreVel2 < 100)) {
 
@@ -631,6 +633,8 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
         if (mLocationManager != null) {
             mLocationManager.removeUpdates(this);
             mLocationManager.removeNmeaListener(mListener);
+            if (mNmeaListener != null)
+                mLocationManager.removeNmeaListener(mNmeaListener);
             mLocationManager.removeUpdates(locationListener);
         }
         mContext.unregisterReceiver(this);
