@@ -179,8 +179,8 @@ public class AppActivityActivate extends AppCompatActivity {
                             Rect bounds = binding.pinCodeActivate.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds();
                             // a tap on the clear icon, with 10 pixels of slack around it, empties
                             // the field
-                            if (x >= (binding.pinCodeActivate.getRight() - bounds.width() - 10) &&
-                                    x <= (binding.pinCodeActivate.getRight() - binding.pinCodeActivate.getPaddingRight() + 10) &&
+                            if (x >= (binding.pinCodeActivate.getWidth() - bounds.width() - 10) &&
+                                    x <= (binding.pinCodeActivate.getWidth() - binding.pinCodeActivate.getPaddingRight() + 10) &&
                                     y >= (binding.pinCodeActivate.getPaddingTop() - 10) &&
                                     y <= (binding.pinCodeActivate.getHeight() - binding.pinCodeActivate.getPaddingBottom() + 10)) {
                                 binding.pinCodeActivate.setText("");
