@@ -130,6 +130,8 @@ public class ExitActivity extends AppCompatActivity implements GoogleApiClient.C
                                         // with no separator
                                         log.insert(0, line);
                                     }
+                                    reader.close();
+                                    process.destroy();
                                     logs.setText(log.toString());
 
                                 } catch (IOException e) {
@@ -245,6 +247,18 @@ public class ExitActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     /**
+     * the debug timer and the binding to TelemetryService end with this screen; the service runs on
+     */
+    @Override
+    protected void onDestroy() {
+        if (CurrentTimer != null)
+            CurrentTimer.cancel();
+        if (sConn != null)
+            unbindService(sConn);
+        super.onDestroy();
+    }
+
+    /**
      * stops TelemetryService, then kills this process; a failure to stop is only logged
      */
     public void ExitApp() {
@@ -262,6 +276,9 @@ public class ExitActivity extends AppCompatActivity implements GoogleApiClient.C
      */
     private void OnConnectGps() {
         if (Build.VERSION.SDK_INT >= 23) {
+            // each permission result calls this again; the client before is let go first
+            if (mGoogleApiClient != null)
+                mGoogleApiClient.disconnect();
             mGoogleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
