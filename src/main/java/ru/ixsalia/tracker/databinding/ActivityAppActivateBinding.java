@@ -46,7 +46,7 @@ public final class ActivityAppActivateBinding implements ViewBinding {
      * Inflates with no parent, so the root gets no parent layout params and stays unattached.
      */
     public static ActivityAppActivateBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup) null, false);
+        return inflate(inflater, null, false);
     }
 
     public static ActivityAppActivateBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
@@ -60,35 +60,35 @@ public final class ActivityAppActivateBinding implements ViewBinding {
     }
 
     public static ActivityAppActivateBinding bind(View rootView) {
-        // i always holds the ID being looked up, so when a lookup returns null the exception below
+        // id always holds the ID being looked up, so when a lookup returns null the exception below
         // names the first missing view.
-        int i = R.id.TextView01;
-        TextView textView = (TextView) ViewBindings.findChildViewById(rootView, R.id.TextView01);
-        if (textView != null) {
-            i = R.id.button;
-            Button button = (Button) ViewBindings.findChildViewById(rootView, R.id.button);
+        int id = R.id.TextView01;
+        TextView TextView01 = ViewBindings.findChildViewById(rootView, R.id.TextView01);
+        if (TextView01 != null) {
+            id = R.id.button;
+            Button button = ViewBindings.findChildViewById(rootView, R.id.button);
             if (button != null) {
-                i = R.id.dialog_message_textView1;
-                TextView textView2 = (TextView) ViewBindings.findChildViewById(rootView, R.id.dialog_message_textView1);
-                if (textView2 != null) {
-                    i = R.id.pin_code_activate;
-                    EditText editText = (EditText) ViewBindings.findChildViewById(rootView, R.id.pin_code_activate);
-                    if (editText != null) {
-                        i = R.id.progressBar_wait_sms;
-                        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, R.id.progressBar_wait_sms);
-                        if (progressBar != null) {
-                            i = R.id.textView;
-                            TextView textView3 = (TextView) ViewBindings.findChildViewById(rootView, R.id.textView);
-                            if (textView3 != null) {
+                id = R.id.dialog_message_textView1;
+                TextView dialogMessageTextView1 = ViewBindings.findChildViewById(rootView, R.id.dialog_message_textView1);
+                if (dialogMessageTextView1 != null) {
+                    id = R.id.pin_code_activate;
+                    EditText pinCodeActivate = ViewBindings.findChildViewById(rootView, R.id.pin_code_activate);
+                    if (pinCodeActivate != null) {
+                        id = R.id.progressBar_wait_sms;
+                        ProgressBar progressBarWaitSms = ViewBindings.findChildViewById(rootView, R.id.progressBar_wait_sms);
+                        if (progressBarWaitSms != null) {
+                            id = R.id.textView;
+                            TextView textView = ViewBindings.findChildViewById(rootView, R.id.textView);
+                            if (textView != null) {
                                 // rootView itself must be a ConstraintLayout, or this cast throws
                                 // ClassCastException.
-                                return new ActivityAppActivateBinding((ConstraintLayout) rootView, textView, button, textView2, editText, progressBar, textView3);
+                                return new ActivityAppActivateBinding((ConstraintLayout) rootView, TextView01, button, dialogMessageTextView1, pinCodeActivate, progressBarWaitSms, textView);
                             }
                         }
                     }
                 }
             }
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

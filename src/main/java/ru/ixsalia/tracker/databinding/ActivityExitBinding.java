@@ -32,7 +32,7 @@ public final class ActivityExitBinding implements ViewBinding {
     }
 
     public static ActivityExitBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup) null, false);
+        return inflate(inflater, null, false);
     }
 
     public static ActivityExitBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
@@ -46,18 +46,18 @@ public final class ActivityExitBinding implements ViewBinding {
     }
 
     public static ActivityExitBinding bind(View rootView) {
-        // i tracks the ID currently being looked up, so the exception names whichever view was
+        // id tracks the ID currently being looked up, so the exception names whichever view was
         // missing first.
-        int i = R.id.exit_app;
-        Button button = (Button) ViewBindings.findChildViewById(rootView, R.id.exit_app);
-        if (button != null) {
-            i = R.id.logcat;
-            TextView textView = (TextView) ViewBindings.findChildViewById(rootView, R.id.logcat);
-            if (textView != null) {
+        int id = R.id.exit_app;
+        Button exitApp = ViewBindings.findChildViewById(rootView, R.id.exit_app);
+        if (exitApp != null) {
+            id = R.id.logcat;
+            TextView logcat = ViewBindings.findChildViewById(rootView, R.id.logcat);
+            if (logcat != null) {
                 // Throws ClassCastException if the root is not a ConstraintLayout.
-                return new ActivityExitBinding((ConstraintLayout) rootView, button, textView);
+                return new ActivityExitBinding((ConstraintLayout) rootView, exitApp, logcat);
             }
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }
