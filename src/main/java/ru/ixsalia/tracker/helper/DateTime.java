@@ -10,7 +10,7 @@ public class DateTime {
     }
 
     public long GetTimeToServer() {
-        return System.currentTimeMillis() + (long) (TimeZone.getDefault().getRawOffset() * 2);
+        return System.currentTimeMillis() + TimeZone.getDefault().getRawOffset() * 2;
     }
 
     public double CurrentTimeToTDateTime(long time) {
@@ -18,15 +18,15 @@ public class DateTime {
     }
 
     public double ToOADate(long time) {
-        return ((double) (time + 2209161600000L - (long) TimeZone.getDefault().getRawOffset()) / 8.64E7D);
+        return (time + 2209161600000L - TimeZone.getDefault().getRawOffset()) / 8.64E7D;
     }
 
     public double ToOADateNotTimeRone(long time) {
-        return ((double) (time + 2209161600000L) / 8.64E7D);
+        return (time + 2209161600000L) / 8.64E7D;
     }
 
     public long FromOADate(double date) {
-        return (long) (date * 8.64E7D - 2.2091616E12D) + (long) TimeZone.getDefault().getRawOffset();
+        return (long) (date * 8.64E7D - 2.2091616E12D) + TimeZone.getDefault().getRawOffset();
     }
 
     public String CovertSpanToStr(long time) {

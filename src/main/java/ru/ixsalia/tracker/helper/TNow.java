@@ -8,11 +8,11 @@ public class TNow {
     }
 
     public long AddSeconds(int second) {
-        return System.currentTimeMillis() + (long) (second * 1000);
+        return System.currentTimeMillis() + second * 1000;
     }
 
     public long AddMinutes(int minutes) {
-        return System.currentTimeMillis() + (long) (minutes * 60000);
+        return System.currentTimeMillis() + minutes * 60000;
     }
 
     public int Hour() {
