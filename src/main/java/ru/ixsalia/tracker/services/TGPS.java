@@ -92,22 +92,22 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
     }
     OnNmeaMessageListener mNmeaListener;
     GpsStatus.NmeaListener mListener = new GpsStatus.NmeaListener() {
-        public void onNmeaReceived(long l, String s) {
-            NmeaReceived(l,s);
+        public void onNmeaReceived(long timestamp, String nmea) {
+            NmeaReceived(timestamp, nmea);
         }
     };
-    synchronized void NmeaReceived(long l,String s){
+    synchronized void NmeaReceived(long timestamp, String nmea){
         try{
-                LastNmeaRcv = l;
+                LastNmeaRcv = timestamp;
 
                 DataReceived = true;
 
                 // GGA is tried first. A sentence is either GGA or RMC, and both end in the same
                 // distance update.
-                if (AddGGA(s)){
+                if (AddGGA(nmea)){
                      CalcDistance(LongitudeReal(),LatitudeReal());
                 }else
-                if (AddRMC(s)) {
+                if (AddRMC(nmea)) {
                      CalcDistance(LongitudeReal(),LatitudeReal());
                 }
             }
@@ -153,8 +153,8 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 mLocationManager.addNmeaListener(mNmeaListener = new OnNmeaMessageListener() {
                     @Override
-                    public void onNmeaMessage(String s, long l) {
-                        NmeaReceived(l,s);
+                    public void onNmeaMessage(String nmea, long timestamp) {
+                        NmeaReceived(timestamp, nmea);
                     }
                 });
             else
@@ -267,7 +267,6 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
                         DataBundle.putDouble("Longitude", LongitudeReal());
                         DataBundle.putInt("NumberOfSatellites", NumberOfSatellites());
                         DataBundle.putDouble("Speed", Speed());
-                        long date = new DateTime().Now.Values;
                         DataBundle.putLong("TeleTime", new DateTime().Value);
 
                         // Types 1–5 come from the GNSS fix. Anything else, including 6 before any
@@ -311,7 +310,7 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
         double Xx = (Math.pow((Math.sin(La1 / 2)),2)) + (Math.cos(Lat2 * d) * Math.cos(Lat1 * d)) * (Math.pow((Math.sin(Lo1 / 2)),2));
         double Xy = 2 * Math.asin(Math.sqrt(Xx));
 
-        double Xxx = Math.cos(Lat2 * d) * Math.sin(Lo1) * 1;
+        double Xxx = Math.cos(Lat2 * d) * Math.sin(Lo1);
         double Xxy = Math.sin(Xy);
         double Xz = Math.asin(Xxx / Xxy);
 
@@ -328,9 +327,6 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
             return;
         // Locations from the GPS provider are kept only while the fix broadcast reports a fix.
         if (isGPSFix) { // A fix has been acquired.
-            if (LastLocation != null) {
-                float nCurrentSpeed = location.getSpeed();
-            }
             LastLocation = location;
         }
     }
@@ -371,7 +367,7 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
             // reset, and later slots keep older values.
             for (int i = 7; i < data.length(); i++) {
                 if (f<gpsdata.length)
-                    if (data.charAt(i) == (char) 44) { // 44 = Запятая
+                    if (data.charAt(i) == ',') {
                         gpsdata[++f] = "";
                     } else
                         gpsdata[f] = gpsdata[f] + data.charAt(i);
@@ -408,7 +404,7 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
                 // satellites and fix quality stay from the last GGA.
                 for (int i = 7; i < data.length(); i++) {
                     if (f< RMCData.length)
-                        if (data.charAt(i) == (char) 44) { // 44 = Запятая
+                        if (data.charAt(i) == ',') {
                             f++;
                         } else
                             RMCData[f] += data.charAt(i);
@@ -460,7 +456,7 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
         if (!DataReceived || gpsdata[2].equals("")) return 0;
         double latit = 0;
         try {
-            double preLatitude = (double) Double.parseDouble(gpsdata[2].replace(",", ".")) / 100;
+            double preLatitude = Double.parseDouble(gpsdata[2].replace(",", ".")) / 100;
             double LatitudeFloor = Math.floor(preLatitude);
             // NMEA gives ddmm.mmmm. Dividing by 100 and scaling the fraction by 1/0.6 turns
             // minutes into degrees: 5243.5 gives 52.435, then 52 + 0.435/0.6 = 52.725. The result
@@ -482,7 +478,7 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
         try {
             if (!DataReceived || gpsdata[4].equals("")) return 0;
 
-            double preLongit = (double) Double.parseDouble(gpsdata[4].replace(",", ".")) / 100;
+            double preLongit = Double.parseDouble(gpsdata[4].replace(",", ".")) / 100;
             double LongFloor = Math.floor(preLongit);
             longit = LongFloor + ((preLongit - LongFloor) / 0.6);
             if (LongitudeD().equals("S") || LongitudeD().equals("W"))
@@ -583,8 +579,7 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
         if (NOfSats < 3) {
             return;
         }
-        Double dblSpeed = 0D;
-        dblSpeed = Speed();
+        double dblSpeed = Speed();
 
         if (dblSpeed <3) {
             return;
@@ -599,8 +594,7 @@ public class TGPS extends BroadcastReceiver implements LocationListener {
             // Distance here is in metres and DeltaTime in whole seconds, so 140 m over 2 s gives
             // 70 m/s and is dropped as a jump. Two fixes in the same second divide by zero, giving
             // Infinity or NaN, and both fail the test, so that step adds nothing.
-            double PreVel1 = Distanc;
-            PreVel1 = PreVel1 / DeltaTime;
+            double PreVel1 = Distanc / DeltaTime;
             if (!(PreVel1 < 70)) {
 
                 Distanc = 0;
