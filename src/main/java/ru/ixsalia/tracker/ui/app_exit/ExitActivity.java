@@ -157,7 +157,7 @@ public class ExitActivity extends AppCompatActivity implements GoogleApiClient.C
                         try {
                             Message msg = new Message();
                             // registers this activity's messenger with the service
-                            msg.what = 65530;
+                            msg.what = ru.ixsalia.tracker.services.TelemetryService.MSG_REGISTER_CLIENT;
                             // replyTo lets the service send messages back to IncomingHandler
                             msg.replyTo = mMessenger;
                             mService.send(msg);
