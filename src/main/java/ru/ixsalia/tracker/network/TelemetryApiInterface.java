@@ -9,5 +9,5 @@ import ru.ixsalia.tracker.data.model.TelemetryResponse;
 
 public interface TelemetryApiInterface {
     @POST("/")
-    Call<TelemetryResponse> sendTelemetry (@Body TelemetryRequest NewList);
+    Call<TelemetryResponse> sendTelemetry (@Body TelemetryRequest telemetry);
 }

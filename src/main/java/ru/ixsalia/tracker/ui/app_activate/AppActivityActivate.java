@@ -230,12 +230,12 @@ public class AppActivityActivate extends AppCompatActivity {
      * characters
      */
     private String generateUUID() {
-        StringBuilder TomUID = new StringBuilder(UUID.randomUUID().toString());
-        while (TomUID.indexOf("-") > 0) {
-            TomUID.deleteCharAt(TomUID.indexOf("-"));
+        StringBuilder uuid = new StringBuilder(UUID.randomUUID().toString());
+        while (uuid.indexOf("-") > 0) {
+            uuid.deleteCharAt(uuid.indexOf("-"));
         }
 
-        return TomUID.toString().substring(4);
+        return uuid.toString().substring(4);
     }
 
     /**
