@@ -97,7 +97,6 @@ public class TelemetryService extends Service {
                                 TelemetrySendTimer_Tick();
                             } catch (Exception ex) {
                             }
-                            ;
                         }
                         // Iterates backwards so that removing a dead client does not skip the next
                         // one.
@@ -248,7 +247,7 @@ public class TelemetryService extends Service {
                 if (CurrentTelemetry.Speed <= Config.TExcessStop) { //Скорость не выше порога стоянки
                     if (StatusGo == 1) {
                         // A change of state needs the counter to reach the threshold first. With a
-                        // threshold of 3, the counter goes 0,1,2,3 and the 5th consecutive slow
+                        // threshold of 3, the counter goes 0,1,2,3 and the 4th consecutive slow
                         // fix flips to stopped. Any fast fix in between resets both counters.
                         if (CountStopPorog >= Config.TTimeStopStatus) {
                             CountStopPorog = 0;
@@ -264,7 +263,7 @@ public class TelemetryService extends Service {
                     }
                 } else
                 if (StatusGo == 0) {
-                    // This mirrors the stop case: with a threshold of 3, the 5th consecutive fast
+                    // This mirrors the stop case: with a threshold of 3, the 4th consecutive fast
                     // fix in a row flips to moving.
                     if (CountMovePorog >= Config.TTimeMoveStatus) {
                         CountStopPorog = 0;
